@@ -29,6 +29,8 @@ class NativeAdCache private constructor() {
     private val maxRetries = 5
     private val mainHandler = Handler(Looper.getMainLooper())
 
+    // The companion's @JvmStatic getNativeAd(Context) takes the JVM name getNativeAd.
+    @JvmName("takeCachedAd")
     private fun getNativeAd(context: Context): NativeAd? {
         synchronized(cachedAds) {
             try {

@@ -17,7 +17,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dallavan.core.AppUtils;
@@ -94,9 +94,9 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
 
     private void showFragment(MenuFragment fragment) {
         requireActivity().getSupportFragmentManager().beginTransaction()
-                .f(R.id.layout_main, fragment)
-                .o(null)
-                .r();
+                .replace(R.id.layout_main, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     private void setupViews(View root) {
@@ -111,17 +111,17 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
                 R.string.drawer_open,
                 R.string.drawer_close) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
             }
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
         };
 
-        binding.drawerLayout.a(actionBarDrawerToggle);
+        binding.drawerLayout.addDrawerListener(actionBarDrawerToggle);
 
         // Defaults to an empty string. setTitle only falls back to the app name on null, so an
         // empty stored name shows an empty title.
@@ -136,7 +136,7 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
 
         pagerAdapter = new LocationPagerAdapter(getChildFragmentManager(), locations);
         binding.viewPager.setAdapter(pagerAdapter);
-        binding.viewPager.addOnPageChangeListener(new ViewPager.i_2() {
+        binding.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -149,7 +149,7 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
                     // A null entry keeps the current title but still notifies the page that it was
                     // selected.
                     if (locations.get(position) != null) {
-                        setTitle(locations.get(position).c);
+                        setTitle(locations.get(position).name);
                     }
                     page.onSelected();
                 }
@@ -268,7 +268,7 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
                 LocationPageFragment page = getPage(i);
                 if (page != null) {
                     AppLog.log("xxxxx","pager at "+i+"="+locations.get(i));
-                    if(locations.get(i).e() == null){
+                    if(locations.get(i).getLocationKey() == null){
                         page.showWeather(locations.get(i));
                     }else{
                         page.updateWeather(locations.get(i));
@@ -292,7 +292,7 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
 
     /**
      * Only widget classes with at least one placed instance are touched. The update broadcast
-     * carries those ids and is sent only when BaseWidget.updateViews returns true.
+     * carries those ids and is sent only when BaseWidget.updateWidget returns true.
      */
     private void updateWidgetClass(Class<?> cls, int resId) {
         Context context = requireContext();
@@ -302,7 +302,7 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
         if (appIds.length > 0) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), resId);
             ComponentName componentName = new ComponentName(context, cls);
-            boolean widgetFound = BaseWidget.updateViews(appWidgetManager, componentName, remoteViews);
+            boolean widgetFound = BaseWidget.updateWidget(appWidgetManager, componentName, remoteViews);
 
             if (widgetFound) {
                 Intent intent = new Intent(context, cls);
@@ -314,8 +314,8 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
     }
 
     boolean closeDrawerIfOpen() {
-        if (binding.drawerLayout.C(GravityCompat.START)) {
-            binding.drawerLayout.h();
+        if (binding.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            binding.drawerLayout.closeDrawers();
             return true;
         }
 
@@ -345,23 +345,23 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
         ChangeWallpaperDialog fragment = new ChangeWallpaperDialog();
         fragment.show(requireActivity().getSupportFragmentManager(), "DialogChangeWallpaper");
         activity.showInterstitialAd();
-        binding.drawerLayout.h();
+        binding.drawerLayout.closeDrawers();
     }
 
     void sendFeedback() {
         AppUtils.sendEmail(activity, getString(R.string.app_name), "support@mail.example");
-        binding.drawerLayout.h();
+        binding.drawerLayout.closeDrawers();
     }
 
     void showAboutFragment() {
         showFragment(NavigationFragments.newAbout(this));
-        binding.drawerLayout.h();
+        binding.drawerLayout.closeDrawers();
         activity.showInterstitialAd();
     }
 
     void shareApp() {
         AppUtils.shareApp(requireContext(), locationId);
-        binding.drawerLayout.h();
+        binding.drawerLayout.closeDrawers();
     }
 
     @Override
@@ -375,7 +375,7 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
 
     void showSettingsFragment() {
         showFragment(HelpFragment.newInstance());
-        binding.drawerLayout.h();
+        binding.drawerLayout.closeDrawers();
         activity.showInterstitialAd();
     }
 
@@ -426,12 +426,12 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
         // location for page 0.
         showFragment(CallbackFragment.newInstance(this::refreshFirstPage));
         activity.showInterstitialAd();
-        binding.drawerLayout.h();
+        binding.drawerLayout.closeDrawers();
     }
 
     void rateApp() {
         AppUtils.openStorePage(activity, activity.getPackageName());
-        binding.drawerLayout.h();
+        binding.drawerLayout.closeDrawers();
     }
 
     void showHelpFragment() {
@@ -439,13 +439,13 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
         // widget updates.
         showFragment(ProgressFragment.newInstance(this::reloadAll));
         activity.showInterstitialAd();
-        binding.drawerLayout.h();
+        binding.drawerLayout.closeDrawers();
     }
 
     void showTerms() {
         showFragment(new TermsFragment());
         activity.showInterstitialAd();
-        binding.drawerLayout.h();
+        binding.drawerLayout.closeDrawers();
     }
 
     public void refreshOtherPages() {
@@ -454,7 +454,7 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
             if (locations.get(i) != null) {
                 LocationPageFragment page = getPage(i);
                 if (page != null){
-                    if(locations.get(i).e() == null){
+                    if(locations.get(i).getLocationKey() == null){
                         page.showWeather(locations.get(i));
                     }else{
                         page.updateWeather(locations.get(i));
@@ -485,7 +485,7 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
             page.showWeather(location);
         }
         if (binding.viewPager.getCurrentItem() == 0)
-            setTitle(location.c);
+            setTitle(location.name);
     }
 
     private LocationPageFragment getPage(int index) {
@@ -550,14 +550,14 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
     }
 
     void openDrawer() {
-        binding.drawerLayout.K(Gravity.START);
+        binding.drawerLayout.openDrawer(Gravity.START);
     }
 
     void closeDrawer() {
-        binding.drawerLayout.h();
+        binding.drawerLayout.closeDrawers();
     }
 
-    class LocationPagerAdapter extends t_2
+    class LocationPagerAdapter extends FragmentStatePagerAdapter
     {
         private Map<String, Fragment> fragmentsByIndex = new HashMap<>();
         private List<LocationModel> locations;
@@ -575,7 +575,7 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
 
         @NonNull
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             LocationPageFragment locationPage = LocationPageFragment.newInstance(locations.get(position));
             // Pages are keyed by their position as a string, so a lookup by index gives whatever
             // page was created at that position.

@@ -62,7 +62,7 @@ import com.lux.weather.forecast.accu.top.R;
 import com.tbruyelle.rxpermissions3.Permission;
 import com.tbruyelle.rxpermissions3.RxPermissions;
 
-import http.HttpClient;
+import network.HttpClient;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -172,7 +172,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
                     loadHomeWeather(true);
                     fragment = getSupportFragmentManager().findFragmentById(R.id.layout_main);
                     if (fragment instanceof HomePagerFragment) {
-                        ((HomePagerFragment) fragment).onNetworkRestored();
+                        ((HomePagerFragment) fragment).refreshOtherPages();
                     }
                 } else {
                     Toast.makeText(this, R.string.network_not_found, Toast.LENGTH_SHORT).show();
@@ -220,7 +220,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
             finish();
             return;
         }
-        if (fragment instanceof HomePagerFragment && ((HomePagerFragment) fragment).handleBackPressed()) {
+        if (fragment instanceof HomePagerFragment && ((HomePagerFragment) fragment).closeDrawerIfOpen()) {
             return;
         }
         // The back stack entry lets the next back press remove the exit screen through the branch
@@ -300,7 +300,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
             public void onReceive(Context context, Intent intent) {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.layout_main);
                 if (fragment instanceof HomePagerFragment) {
-                    ((HomePagerFragment) fragment).onTimeTick();
+                    ((HomePagerFragment) fragment).refreshCurrentPage();
                 }
             }
         };
@@ -577,7 +577,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
             String json = prefs.getString("home_location_model", null);
             if (!TextUtils.isEmpty(json)) {
                 try {
-                    homeLocation = WeatherUtils.parseLocationModel(json);
+                    homeLocation = WeatherUtils.fromJson(json);
                     homeLocation.state = 1;
                     // Without a location key the cached model is unusable, and the fresh lookup
                     // below runs.
@@ -712,12 +712,12 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
             homeLocation.setLongitude(jSONObject.getDouble("lon"));
             // A geocoded name wins. Otherwise the response fields form the name, e.g. city Lyon
             // and country France give "Lyon, France".
-            String newCityName = WeatherUtils.getCityName(this,
+            String newCityName = WeatherUtils.getLocationName(this,
                     homeLocation.getLatitude(), homeLocation.getLongitude());
             if (newCityName != null) {
-                homeLocation.cityName = newCityName;
+                homeLocation.name = newCityName;
             } else {
-                homeLocation.cityName = jSONObject.getString("city") + ", "
+                homeLocation.name = jSONObject.getString("city") + ", "
                         + jSONObject.getString("country");
             }
             updateHomeWeather();
@@ -782,7 +782,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
         Fragment fragment = getSupportFragmentManager()
                 .findFragmentById(R.id.layout_main);
         if (fragment instanceof HomePagerFragment) {
-            ((HomePagerFragment) fragment).updateHomeLocation(homeLocation);
+            ((HomePagerFragment) fragment).replaceHomeLocation(homeLocation);
         } else {
             // Without the pager, the model is handed to WeatherService.
             Intent intent = new Intent(MainActivity.this, WeatherService.class);
@@ -858,7 +858,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
     }
 
     private static String fetchIpLocation() throws Exception {
-        return HttpClient.get("http://ip-api.com/json");
+        return HttpClient.fetch("http://ip-api.com/json");
     }
 
     private void openLocationSettings(android.content.DialogInterface dialog, int which) {
@@ -904,11 +904,11 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
     }
 
     private Boolean resolveCityName() throws Exception {
-        String resolvedName = WeatherUtils.getCityName(getApplicationContext(),
+        String resolvedName = WeatherUtils.getLocationName(getApplicationContext(),
                 homeLocation.getLatitude(), homeLocation.getLongitude());
         // Keeps the previous name when geocoding finds none.
         if (!TextUtils.isEmpty(resolvedName)) {
-            homeLocation.cityName = resolvedName;
+            homeLocation.name = resolvedName;
         }
         // fromCallable must not return null, hence the constant TRUE.
         return Boolean.TRUE;

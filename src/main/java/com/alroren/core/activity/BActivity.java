@@ -1,0 +1,7 @@
+package com.alroren.core.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** The base of the core library's activities. */
+public class BActivity extends AppCompatActivity {
+}

@@ -1,0 +1,5 @@
+package com.alroren.core.listeners;
+
+public interface AppEventListener {
+    void onRefresh();
+}

@@ -1,0 +1,9 @@
+package com.dallavan.weather.widget;
+
+import com.lux.weather.forecast.accu.top.R;
+
+public class WeatherWidget4x1 extends BaseWidget {
+    public WeatherWidget4x1() {
+        super(R.layout.weather_widget4x1);
+    }
+}

@@ -1,0 +1,91 @@
+package com.dallavan.weather;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dallavan.weather.services.WeatherService;
+import com.dallavan.weather.ui.MainActivity;
+import com.dallavan.weather.ui.SplashActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.StubServer;
+
+/** Android's part under Robolectric: it starts the services the app asks for, answers permission prompts and runs the main looper. */
+public final class Host {
+    private static StubServer server;
+    private static Application serviceApp;
+    private static WeatherService service;
+
+    /** The stand-in server, started once, with this JVM's HTTP proxy pointed at it. */
+    public static StubServer server() throws Exception {
+        if (server == null) {
+            server = new StubServer();
+        }
+        return server;
+    }
+
+    /** The app's WeatherService, created on first use as Android would. */
+    public static WeatherService service() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (serviceApp != app) {
+            serviceApp = app;
+            service = Robolectric.buildService(WeatherService.class).create().get();
+        }
+        return service;
+    }
+
+    /** Hands each started WeatherService intent to the service. */
+    public static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (WeatherService.class.getName().equals(intent.getComponent().getClassName())) {
+                service().onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    /** Runs the main looper and the started services until done, for at most 15 s. */
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            runServices();
+            shadowOf(getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Answers the activity's last permission prompt as the user would. */
+    public static void answerPermission(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Starts the launcher activity and the MainActivity it opens. */
+    public static MainActivity launch() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+}

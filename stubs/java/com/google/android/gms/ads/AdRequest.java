@@ -1,0 +1,11 @@
+/* Stand-in for Google Mobile Ads, which is not served here: a plain ad for any real ad unit id,
+ * a no-fill error for "none" or an empty id, answered on the main thread. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Google Mobile Ads, which is not served here: a plain ad for any real ad unit id,
+ * a no-fill error for "none" or an empty id, answered on the main thread. */
+package com.google.android.gms.ads;
+
+public interface OnPaidEventListener {
+    void onPaidEvent(AdValue value);
+}

@@ -1,0 +1,13 @@
+/* Stand-in for Google Mobile Ads, which is not served here: a plain ad for any real ad unit id,
+ * a no-fill error for "none" or an empty id, answered on the main thread. */
+package com.google.android.gms.ads.admanager;
+
+import com.google.android.gms.ads.AdRequest;
+
+public class AdManagerAdRequest extends AdRequest {
+    public static class Builder {
+        public AdManagerAdRequest build() {
+            return new AdManagerAdRequest();
+        }
+    }
+}
