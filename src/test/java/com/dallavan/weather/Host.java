@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,6 +17,7 @@ import com.dallavan.weather.services.WeatherService;
 import com.dallavan.weather.ui.MainActivity;
 import com.dallavan.weather.ui.SplashActivity;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -24,6 +28,7 @@ import stubs.StubServer;
 /** Android's part under Robolectric: it starts the services the app asks for, answers permission prompts and runs the main looper. */
 public final class Host {
     private static StubServer server;
+    private static String serverPort;
     private static Application serviceApp;
     private static WeatherService service;
 
@@ -31,8 +36,14 @@ public final class Host {
     public static StubServer server() throws Exception {
         if (server == null) {
             server = new StubServer();
+            serverPort = System.getProperty("http.proxyPort");
         }
         return server;
+    }
+
+    /** Makes the servers unreachable, or reachable again. */
+    public static void unreachable(boolean down) {
+        System.setProperty("http.proxyPort", down ? "1" : serverPort);
     }
 
     /** The app's WeatherService, created on first use as Android would. */
@@ -67,6 +78,16 @@ public final class Host {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Lets the activity's animations run to their end, drawing frames as a screen would. */
+    public static void settle(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        }
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Answers the activity's last permission prompt as the user would. */
