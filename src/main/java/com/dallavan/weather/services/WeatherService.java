@@ -480,6 +480,8 @@ public class WeatherService extends Service implements WeatherDataListener {
 
     public void stopNotification() {
         stopForeground(true);
+        // From UPSIDE_DOWN_CAKE the weather notification was only posted, so it is cancelled too.
+        notificationManager.cancel(111);
     }
 
     @Nullable

@@ -101,6 +101,7 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
 
     private void setupViews(View root) {
         newWarningView = root.findViewById(R.id.text_new_prepare);
+        if (!prefs.getBoolean("new_warning_feature", true)) newWarningView.setVisibility(View.GONE);
 
         // Premium users never see the close-drawer button or its divider.
         if (MyApplication.isPremium) hideActionViews();

@@ -73,9 +73,10 @@ public class NavigationFragments {
                 name.setText(saved.get(i).name);
                 name.setTextSize(18);
                 name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+                // Closing first brings the pager's views back, so the page is set on them.
                 name.setOnClickListener(v -> {
-                    listener.setCurrentPage(index + 1);
                     close();
+                    listener.setCurrentPage(index + 1);
                 });
                 Button remove = new Button(requireContext());
                 remove.setText(R.string.remove);
