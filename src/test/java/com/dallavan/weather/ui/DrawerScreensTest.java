@@ -126,8 +126,7 @@ public class DrawerScreensTest {
 
     @Test
     public void theUnitScreenRedrawsTheToggleThePagesAndPlacedWidgetsOnClosing() throws Exception {
-        Host.runUntil(() -> WeatherUtils.formatTemperature(0).endsWith("F") && activity.findViewById(R.id.text_temperature) != null
-                && ((TextView) activity.findViewById(R.id.text_temperature)).getText().toString().endsWith("°F"));
+        Host.runUntil(() -> ((TextView) activity.findViewById(R.id.text_temperature)).getText().toString().endsWith("°F"));
         int widget = shadowOf(AppWidgetManager.getInstance(activity)).createWidget(WeatherWidget4x1.class, R.layout.weather_widget4x1);
         open(R.id.button_help);
         activity.findViewById(R.id.radio_celsius).performClick();

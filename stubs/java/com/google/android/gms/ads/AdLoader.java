@@ -26,7 +26,6 @@ public class AdLoader {
             }
             for (int i = 0; i < count; i++) {
                 builder.onLoaded.onNativeAdLoaded(new NativeAd());
-                builder.listener.onAdLoaded();
             }
         });
     }
