@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dallavan.weather.services.WeatherService;
 import com.dallavan.weather.ui.MainActivity;
+import com.dallavan.weather.utils.AppPreferences;
 import com.dallavan.weather.ui.SplashActivity;
 
 import java.time.Duration;
@@ -101,6 +102,15 @@ public final class Host {
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** A launch after the first, with the rate and notification prompts out of the way. */
+    public static MainActivity relaunch() {
+        AppPreferences prefs = AppPreferences.getInstance();
+        prefs.putInt("open_app_count", 1);
+        prefs.putLong("last_time_remind_rate", System.currentTimeMillis());
+        prefs.putBoolean("show_notification_permission", false);
+        return launch();
     }
 
     /** Starts the launcher activity and the MainActivity it opens. */

@@ -5,26 +5,15 @@ import android.content.Context;
 import com.bstech.weatherlib.models.HourlyWeather;
 import com.bstech.weatherlib.models.LocationModel;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import listener.WeatherDataListener;
-
-import org.json.JSONArray;
 import org.json.JSONException;
 
 /** Fetches the hourly forecast, saved as KEY_hourly.json; a fresh saved one is reused unless forced. */
 public class HourlyWeatherTask {
     public static void execute(Context context, String provider, LocationModel model, boolean force) {
-        Context app = context.getApplicationContext();
-        WeatherTask.run(() -> WeatherTask.load(app, provider, "/forecasts/v1/hourly/12hour/" + model.getLocationKey(),
-                        WeatherTask.file(app, model.getKey(), "hourly"), !force, HourlyWeatherTask::parse),
-                result -> {
-                    WeatherDataListener listener = WeatherTask.listener(model);
-                    if (listener != null) {
-                        listener.onHourlyWeatherPackage(result, model);
-                    }
-                });
+        WeatherTask.execute(context, provider, model, "/forecasts/v1/hourly/12hour/", "hourly", !force,
+                HourlyWeatherTask::parse, (listener, result) -> listener.onHourlyWeatherPackage(result, model));
     }
 
     /** The saved hourly forecast of the key, or null. */
@@ -33,11 +22,6 @@ public class HourlyWeatherTask {
     }
 
     private static List<HourlyWeather> parse(String body) throws JSONException {
-        JSONArray array = new JSONArray(body);
-        List<HourlyWeather> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            list.add(HourlyWeather.fromJson(array.getJSONObject(i)));
-        }
-        return list;
+        return WeatherTask.list(body, HourlyWeather::fromJson);
     }
 }

@@ -11,17 +11,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import listener.ListenerRegistry;
 import listener.WeatherDataListener;
 import network.HttpClient;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /** What the tasks share: the worker threads, the provider's URLs and the saved responses. */
 final class WeatherTask {
@@ -100,8 +106,28 @@ final class WeatherTask {
         }
     }
 
-    /** Results go to whoever listens under the model's key when they arrive. */
-    static WeatherDataListener listener(LocationModel model) {
-        return ListenerRegistry.getInstance().getListener(model.getKey());
+    /**
+     * Loads path + the model's location key off the main thread, saved as KEY_part.json, and hands
+     * the result to whoever listens under the model's key when it arrives.
+     */
+    static <T> void execute(Context context, String provider, LocationModel model, String path, String part,
+                            boolean reuse, Parser<T> parser, BiConsumer<WeatherDataListener, T> deliver) {
+        Context app = context.getApplicationContext();
+        run(() -> load(app, provider, path + model.getLocationKey(), file(app, model.getKey(), part), reuse, parser),
+                result -> {
+                    WeatherDataListener listener = ListenerRegistry.getInstance().getListener(model.getKey());
+                    if (listener != null) {
+                        deliver.accept(listener, result);
+                    }
+                });
+    }
+
+    static <T> List<T> list(String body, Function<JSONObject, T> item) throws JSONException {
+        JSONArray array = new JSONArray(body);
+        List<T> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(item.apply(array.getJSONObject(i)));
+        }
+        return list;
     }
 }

@@ -71,10 +71,7 @@ public class DrawerScreensTest {
     public void setUp() throws Exception {
         Host.server();
         prefs = AppPreferences.getInstance();
-        prefs.putInt("open_app_count", 1);
-        prefs.putLong("last_time_remind_rate", System.currentTimeMillis());
-        prefs.putBoolean("show_notification_permission", false);
-        activity = Host.launch();
+        activity = Host.relaunch();
         Host.answerPermission(activity, false);
     }
 

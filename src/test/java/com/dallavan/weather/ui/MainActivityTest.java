@@ -47,14 +47,6 @@ public class MainActivityTest {
         prefs = AppPreferences.getInstance();
     }
 
-    /** A launch after the first, with the rate and notification prompts out of the way. */
-    private MainActivity relaunch() {
-        prefs.putInt("open_app_count", 1);
-        prefs.putLong("last_time_remind_rate", System.currentTimeMillis());
-        prefs.putBoolean("show_notification_permission", false);
-        return Host.launch();
-    }
-
     private static Fragment fragment(MainActivity activity, int id) {
         return activity.getSupportFragmentManager().findFragmentById(id);
     }
@@ -69,7 +61,7 @@ public class MainActivityTest {
                 && !"--".contentEquals(((TextView) activity.findViewById(R.id.text_temperature)).getText()));
     }
 
-    private static void click(DialogInterface.OnClickListener ignored, int button) {
+    private static void click(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(getMainLooper()).idle();
     }
@@ -93,7 +85,7 @@ public class MainActivityTest {
 
     @Test
     public void deniedLocationLocatesByIp() throws Exception {
-        MainActivity activity = relaunch();
+        MainActivity activity = Host.relaunch();
         Host.answerPermission(activity, false);
         awaitIpHome(activity);
         assertEquals("Lyon", prefs.getString("cur_city_name", null));
@@ -102,7 +94,7 @@ public class MainActivityTest {
 
     @Test
     public void grantedLocationTriesTheDeviceFixThenFallsBackToIp() throws Exception {
-        MainActivity activity = relaunch();
+        MainActivity activity = Host.relaunch();
         Host.answerPermission(activity, true);
         awaitIpHome(activity);
     }
@@ -112,7 +104,7 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         prefs.putString("home_location_model", "{\"lat\":1,\"lon\":2,\"name\":\"Cached Town\",\"locationKey\":\"100_200\"}");
         prefs.putLong("last_time_get_home_location", System.currentTimeMillis() - 30_000);
-        relaunch();
+        Host.relaunch();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(WeatherService.ACTION_WEATHER_HOME, started.getAction());
         assertEquals("Cached Town", ((LocationModel) started.getParcelableExtra("LocationModel")).name);
@@ -123,27 +115,27 @@ public class MainActivityTest {
     @Test
     public void offlineTheNetworkDialogOpensWifiSettings() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        MainActivity activity = relaunch();
+        MainActivity activity = Host.relaunch();
         Host.answerPermission(activity, false);
-        click(null, DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
     public void aFailedKeyLookupAfterTheIpLookupOffersARestartThroughSplash() throws Exception {
-        MainActivity activity = relaunch();
+        MainActivity activity = Host.relaunch();
         Host.answerPermission(activity, false);
         awaitIpHome(activity);
         MainActivity.HANDLER.sendEmptyMessage(MainActivity.MSG_LOCATION_FAILED);
         shadowOf(getMainLooper()).idle();
-        click(null, DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void reloadMessagesLocateAgainAndTheSilentOneShowsNoLoading() throws Exception {
-        MainActivity activity = relaunch();
+        MainActivity activity = Host.relaunch();
         Host.answerPermission(activity, false);
         awaitIpHome(activity);
         View loading = activity.findViewById(R.id.layout_loading);
@@ -159,10 +151,10 @@ public class MainActivityTest {
 
     @Test
     public void aDeniedExplicitRequestOffersSettingsOrFallsBackToIp() throws Exception {
-        MainActivity activity = relaunch();
+        MainActivity activity = Host.relaunch();
         activity.checkLocationPermission();
         Host.answerPermission(activity, false);
-        click(null, DialogInterface.BUTTON_NEGATIVE);
+        click(DialogInterface.BUTTON_NEGATIVE);
         Host.runUntil(() -> "Lyon".equals(prefs.getString("cur_city_name", null)));
     }
 
@@ -204,7 +196,7 @@ public class MainActivityTest {
 
     @Test
     public void backClosesTheDrawerAndScreensFirstThenShowsAndRemovesTheExitScreen() throws Exception {
-        MainActivity activity = relaunch();
+        MainActivity activity = Host.relaunch();
         shadowOf(getMainLooper()).idle();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         activity.findViewById(R.id.button_menu).performClick();

@@ -45,10 +45,7 @@ public class PagerTest {
         prefs = AppPreferences.getInstance();
         WeatherUtils.saveLocations(RuntimeEnvironment.getApplication(),
                 Collections.singletonList(new LocationModel("4885_235", "Paris", null, 1)));
-        prefs.putInt("open_app_count", 1);
-        prefs.putLong("last_time_remind_rate", System.currentTimeMillis());
-        prefs.putBoolean("show_notification_permission", false);
-        activity = Host.launch();
+        activity = Host.relaunch();
         Host.answerPermission(activity, false);
         pager = (HomePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layout_main);
         Host.runUntil(() -> temperature(1).endsWith("°F") && temperature(0).endsWith("°F")
