@@ -70,14 +70,23 @@ public class ChangeWallpaperDialog extends DialogFragment {
         if (requestCode != REQUEST_PICTURE || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
             return;
         }
-        try (InputStream in = requireContext().getContentResolver().openInputStream(data.getData());
-             FileOutputStream out = new FileOutputStream(new File(requireContext().getFilesDir(), WeatherUtils.CUSTOM_WALLPAPER))) {
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-                choose(-2);
-            }
+        Bitmap bitmap = null;
+        try (InputStream in = requireContext().getContentResolver().openInputStream(data.getData())) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (bitmap == null) {
+            return;
+        }
+        boolean saved = false;
+        try (FileOutputStream out = new FileOutputStream(new File(requireContext().getFilesDir(), WeatherUtils.CUSTOM_WALLPAPER))) {
+            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (saved) {
+            choose(-2);
         }
     }
 

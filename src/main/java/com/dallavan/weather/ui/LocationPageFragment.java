@@ -140,7 +140,7 @@ public class LocationPageFragment extends Fragment implements WeatherDataListene
 
     public void refreshDetails() {
         if (getView() != null) {
-            textDetails.setText(current == null ? "" : "Humidity " + current.humidity + "%");
+            textDetails.setText(current == null ? "" : getString(R.string.humidity, current.humidity));
         }
     }
 

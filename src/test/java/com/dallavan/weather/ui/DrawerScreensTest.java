@@ -6,13 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +32,8 @@ import com.dallavan.weather.utils.WeatherUtils;
 import com.dallavan.weather.widget.WeatherWidget4x1;
 import com.lux.weather.forecast.accu.top.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -170,6 +175,16 @@ public class DrawerScreensTest {
         content.getChildAt(3).performClick();
         assertEquals(-1, prefs.getInt("wallpaper_number", 0));
         assertEquals(View.GONE, activity.findViewById(R.id.iv_wallpaper).getVisibility());
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse("content://pictures/1");
+        shadowOf(activity.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        open(R.id.button_wallpaper);
+        wallpapers().getChildAt(4).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+        assertEquals(-2, prefs.getInt("wallpaper_number", 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_wallpaper).getVisibility());
     }
 
     private ViewGroup wallpapers() {
