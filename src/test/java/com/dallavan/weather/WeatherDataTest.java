@@ -85,9 +85,9 @@ public class WeatherDataTest {
 
         assertTrue(saved("home_current.json").setLastModified(System.currentTimeMillis() - 61_000));
         service.onStartCommand(new Intent(WeatherService.ACTION_RELOAD_DATA), 0, 1);
-        Host.runUntil(() -> CurrentConditionTask.load(app, "home") != null);
+        Host.runUntil(() -> "Lyon, France".equals(prefs.getString("cur_location_name", null)));
         assertEquals("Lyon", prefs.getString("cur_city_name", null));
-        assertEquals("Lyon, France", prefs.getString("cur_location_name", null));
+        assertNotNull(CurrentConditionTask.load(app, "home"));
     }
 
     @Test
