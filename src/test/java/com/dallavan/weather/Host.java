@@ -47,6 +47,12 @@ public final class Host {
         System.setProperty("http.proxyPort", down ? "1" : serverPort);
     }
 
+    /** For tests of the service alone: earlier tests' activities, never stopped, leave these set. */
+    public static void noActivity() {
+        MainActivity.IS_VISIBLE = false;
+        MainActivity.HANDLER = null;
+    }
+
     /** The app's WeatherService, created on first use as Android would. */
     public static WeatherService service() {
         Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,6 @@ import com.bstech.weatherlib.models.LocationModel;
 import com.bstech.weatherlib.tasks.CurrentConditionTask;
 import com.dallavan.weather.receiver.AlarmReceiver;
 import com.dallavan.weather.services.WeatherService;
-import com.dallavan.weather.ui.MainActivity;
 import com.dallavan.weather.utils.AppPreferences;
 import com.dallavan.weather.utils.WeatherUtils;
 import com.dallavan.weather.widget.BaseWidget;
@@ -48,9 +47,7 @@ public class ServiceOutputsTest {
     @Before
     public void setUp() throws Exception {
         Host.server();
-        // No MainActivity runs here; earlier tests' activities leave these statics set.
-        MainActivity.IS_VISIBLE = false;
-        MainActivity.HANDLER = null;
+        Host.noActivity();
         app = RuntimeEnvironment.getApplication();
         prefs = AppPreferences.getInstance();
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -75,6 +72,19 @@ public class ServiceOutputsTest {
         assertEquals(app.getString(R.string.updating), notifications.getNotification(111).extras.getString(Notification.EXTRA_SUB_TEXT));
         start(WeatherService.ACTION_STOP_NOTIFICATION);
         assertNull(notifications.getNotification(111));
+    }
+
+    @Test
+    public void atPositionTwoTheNotificationWaitsForTheDays() {
+        prefs.putBoolean("enable_notification", true);
+        prefs.putInt("notification_position", 2);
+        WeatherService service = Host.service();
+        CurrentCondition current = new CurrentCondition();
+        current.text = "Rain";
+        service.onCurrentConditionPackage(current, new LocationModel());
+        assertNull(notifications.getNotification(111));
+        service.onDailyWeatherPackage(null, new LocationModel());
+        assertEquals("Rain", notifications.getNotification(111).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -19,11 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * Starts the app as a user does, from its launcher, with the stand-in server: picks the unit,
- * denies the location prompt (the app then locates by IP), waits for the home weather, prints
- * the screen and saves target/screenshot.png. Run by the README's start command only.
- */
+/** The README's start: the app from its launcher, as a user goes, until the home weather shows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
@@ -37,7 +33,6 @@ public class Start {
             Host.runUntil(() -> shadowOf(activity).getLastRequestedPermission() != null);
             Host.answerPermission(activity, false);
         }
-        TextView temperature = activity.findViewById(R.id.text_temperature);
         Host.runUntil(() -> activity.findViewById(R.id.text_temperature) != null
                 && !"--".contentEquals(((TextView) activity.findViewById(R.id.text_temperature)).getText()));
         ViewPager pager = activity.findViewById(R.id.view_pager);

@@ -15,7 +15,6 @@ import com.bstech.weatherlib.tasks.CurrentConditionTask;
 import com.bstech.weatherlib.tasks.HourlyWeatherTask;
 import com.bstech.weatherlib.tasks.LocationKeyTask;
 import com.dallavan.weather.services.WeatherService;
-import com.dallavan.weather.ui.MainActivity;
 import com.dallavan.weather.utils.AppPreferences;
 import com.dallavan.weather.utils.WeatherUtils;
 
@@ -40,9 +39,7 @@ public class WeatherDataTest {
     @Before
     public void setUp() throws Exception {
         Host.server();
-        // No MainActivity runs here; earlier tests' activities leave these statics set.
-        MainActivity.IS_VISIBLE = false;
-        MainActivity.HANDLER = null;
+        Host.noActivity();
         app = RuntimeEnvironment.getApplication();
         prefs = AppPreferences.getInstance();
     }
