@@ -3,11 +3,10 @@ package com.alroren.core;
 /** The core library's settings, given by the app on start. */
 public class AppModule {
     public static Config config = new Config(0, 0, 0);
-    private static boolean testMode = false;
 
-    /** In test mode the ad loaders use the test ad units. */
+    /** In test mode the ad loaders use the test ad units; the app ships no test build. */
     public static boolean isTestMode() {
-        return testMode;
+        return false;
     }
 
     public static class Config {
