@@ -21,13 +21,17 @@ import com.dallavan.weather.ui.SplashActivity;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.StubServer;
 
-/** Android's part under Robolectric: it starts the services the app asks for, answers permission prompts and runs the main looper. */
-public final class Host {
+/**
+ * Android's part under Robolectric: it starts the services the app asks for, answers permission
+ * prompts and runs the main looper. The tests extend it.
+ */
+public class Host {
     private static StubServer server;
     private static String serverPort;
     private static Application serviceApp;
@@ -45,6 +49,18 @@ public final class Host {
     /** Makes the servers unreachable, or reachable again. */
     public static void unreachable(boolean down) {
         System.setProperty("http.proxyPort", down ? "1" : serverPort);
+    }
+
+    /** After each test: lets the work it started end here, so that no answer lands in the next test. */
+    @After
+    public void drain() throws InterruptedException {
+        if (server != null) {
+            unreachable(false);
+        }
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     /** For tests of the service alone: earlier tests' activities, never stopped, leave these set. */

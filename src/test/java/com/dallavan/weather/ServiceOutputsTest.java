@@ -39,22 +39,22 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceOutputsTest {
+public class ServiceOutputsTest extends Host {
     private Application app;
     private AppPreferences prefs;
     private ShadowNotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        Host.server();
-        Host.noActivity();
+        server();
+        noActivity();
         app = RuntimeEnvironment.getApplication();
         prefs = AppPreferences.getInstance();
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     private void start(String action) {
-        Host.service().onStartCommand(new Intent(app, WeatherService.class).setAction(action)
+        service().onStartCommand(new Intent(app, WeatherService.class).setAction(action)
                 .putExtra("LocationModel", new LocationModel(48.85, 2.35)), 0, 1);
     }
 
@@ -62,7 +62,7 @@ public class ServiceOutputsTest {
     public void theWeatherNotificationShowsPlaceTemperatureAndConditionUntilStopped() throws Exception {
         prefs.putBoolean("enable_notification", true);
         start(WeatherService.ACTION_WEATHER_HOME);
-        Host.runUntil(() -> notifications.getNotification(111) != null);
+        runUntil(() -> notifications.getNotification(111) != null);
         CurrentCondition current = CurrentConditionTask.load(app, "home");
         Notification notification = notifications.getNotification(111);
         assertEquals("48.85N 2.35E  " + WeatherUtils.formatTemperature(current.temperature),
@@ -78,7 +78,7 @@ public class ServiceOutputsTest {
     public void atPositionTwoTheNotificationWaitsForTheDays() {
         prefs.putBoolean("enable_notification", true);
         prefs.putInt("notification_position", 2);
-        WeatherService service = Host.service();
+        WeatherService service = service();
         CurrentCondition current = new CurrentCondition();
         current.text = "Rain";
         service.onCurrentConditionPackage(current, new LocationModel());
@@ -96,7 +96,7 @@ public class ServiceOutputsTest {
         assertNull(shadowOf(app).peekNextStartedService());
         prefs.putBoolean("enable_warning_notification", true);
         new AlarmReceiver().onReceive(app, new Intent());
-        Host.runUntil(() -> notifications.getNotification(112) != null);
+        runUntil(() -> notifications.getNotification(112) != null);
         String text = notifications.getNotification(112).extras.getString(Notification.EXTRA_TEXT);
         assertTrue(text.startsWith(WeatherUtils.formatTemperature(CurrentConditionTask.load(app, "home").temperature)));
     }
@@ -107,7 +107,7 @@ public class ServiceOutputsTest {
         int clock = widgets.createWidget(WeatherWidgetBg2.class, R.layout.weather_widget_bg_2);
         int daily = widgets.createWidget(WeatherWidgetDaily.class, R.layout.weather_widget_daily);
         int hourly = widgets.createWidget(WeatherWidgetHourly.class, R.layout.weather_widget_hourly);
-        Host.runUntil(() -> text(widgets, daily, R.id.text_daily).split("\n").length == 5
+        runUntil(() -> text(widgets, daily, R.id.text_daily).split("\n").length == 5
                 && text(widgets, hourly, R.id.text_hourly).split("\n").length == 12
                 && text(widgets, clock, R.id.text_temperature).endsWith("°F")
                 && !text(widgets, clock, R.id.text_condition).contains("·"));
@@ -126,15 +126,15 @@ public class ServiceOutputsTest {
 
     @Test
     public void theTickRefetchesAtMostEvery30MinutesAndOfflineOnlyRedraws() throws Exception {
-        Host.service();
+        service();
         prefs.putLong("last_time_update", System.currentTimeMillis() - 29 * 60_000);
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         Thread.sleep(300);
-        Host.runUntil(() -> true);
+        runUntil(() -> true);
         assertNull(prefs.getString("cur_city_name", null));
         prefs.putLong("last_time_update", System.currentTimeMillis() - 30 * 60_000);
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        Host.runUntil(() -> "Lyon".equals(prefs.getString("cur_city_name", null)) && CurrentConditionTask.load(app, "home") != null);
+        runUntil(() -> "Lyon".equals(prefs.getString("cur_city_name", null)) && CurrentConditionTask.load(app, "home") != null);
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         prefs.putLong("last_time_update", 0);

@@ -24,7 +24,6 @@ import java.util.List;
 import listener.ListenerRegistry;
 import network.HttpClient;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,21 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class WeatherDataTest {
+public class WeatherDataTest extends Host {
     private Application app;
     private AppPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        Host.server();
-        Host.noActivity();
+        server();
+        noActivity();
         app = RuntimeEnvironment.getApplication();
         prefs = AppPreferences.getInstance();
-    }
-
-    @After
-    public void tearDown() {
-        Host.unreachable(false);
     }
 
     private File saved(String name) {
@@ -57,9 +51,9 @@ public class WeatherDataTest {
     public void homeWeatherFindsTheKeyThenFetchesSavesAndRoutesEachPart() throws Exception {
         Recorder page = new Recorder();
         ListenerRegistry.getInstance().register(page, "tab_home");
-        Host.service().onStartCommand(new Intent(app, WeatherService.class).setAction(WeatherService.ACTION_WEATHER_HOME)
+        service().onStartCommand(new Intent(app, WeatherService.class).setAction(WeatherService.ACTION_WEATHER_HOME)
                 .putExtra("LocationModel", new LocationModel(48.85, 2.35)), 0, 1);
-        Host.runUntil(() -> !page.current.isEmpty() && !page.hourly.isEmpty() && !page.daily.isEmpty());
+        runUntil(() -> !page.current.isEmpty() && !page.hourly.isEmpty() && !page.daily.isEmpty());
 
         LocationModel home = WeatherUtils.fromJson(prefs.getString("home_location_model", null));
         assertEquals("4885_235", home.getLocationKey());
@@ -74,15 +68,15 @@ public class WeatherDataTest {
     @Test
     public void withoutAHomeModelTheServiceLocatesByIpUnlessTheSavedHomeIsUnderAMinuteOld() throws Exception {
         assertTrue(saved("home_current.json").createNewFile());
-        WeatherService service = Host.service();
+        WeatherService service = service();
         service.onStartCommand(new Intent(WeatherService.ACTION_RELOAD_DATA), 0, 1);
         Thread.sleep(300);
-        Host.runUntil(() -> true);
+        runUntil(() -> true);
         assertNull(prefs.getString("cur_city_name", null));
 
         assertTrue(saved("home_current.json").setLastModified(System.currentTimeMillis() - 61_000));
         service.onStartCommand(new Intent(WeatherService.ACTION_RELOAD_DATA), 0, 1);
-        Host.runUntil(() -> "Lyon, France".equals(prefs.getString("cur_location_name", null)));
+        runUntil(() -> "Lyon, France".equals(prefs.getString("cur_location_name", null)));
         assertEquals("Lyon", prefs.getString("cur_city_name", null));
         assertNotNull(CurrentConditionTask.load(app, "home"));
     }
@@ -93,24 +87,24 @@ public class WeatherDataTest {
         Recorder listener = new Recorder();
         ListenerRegistry.getInstance().register(listener, "4885_235");
         HourlyWeatherTask.execute(app, MyApplication.provider, model, false);
-        Host.runUntil(() -> listener.hourly.size() == 1);
-        Host.unreachable(true);
+        runUntil(() -> listener.hourly.size() == 1);
+        unreachable(true);
         HourlyWeatherTask.execute(app, MyApplication.provider, model, false);
-        Host.runUntil(() -> listener.hourly.size() == 2);
+        runUntil(() -> listener.hourly.size() == 2);
         assertNotNull(listener.hourly.get(1));
         HourlyWeatherTask.execute(app, MyApplication.provider, model, true);
-        Host.runUntil(() -> listener.hourly.size() == 3);
+        runUntil(() -> listener.hourly.size() == 3);
         assertNull(listener.hourly.get(2));
 
         assertTrue(saved("4885_235_hourly.json").setLastModified(System.currentTimeMillis() - 31 * 60_000));
         HourlyWeatherTask.execute(app, MyApplication.provider, model, false);
-        Host.runUntil(() -> listener.hourly.size() == 4);
+        runUntil(() -> listener.hourly.size() == 4);
         assertNull(listener.hourly.get(3));
     }
 
     @Test
     public void anUnreachableServerEndsInOnFailedOrANullResult() throws Exception {
-        Host.unreachable(true);
+        unreachable(true);
         boolean[] failed = new boolean[1];
         LocationKeyTask.execute(app, MyApplication.provider, new LocationModel(1, 2), new LocationKeyTask.Callback() {
             @Override
@@ -125,7 +119,7 @@ public class WeatherDataTest {
         Recorder listener = new Recorder();
         ListenerRegistry.getInstance().register(listener, "home");
         CurrentConditionTask.execute(app, MyApplication.provider, new LocationModel("100_200", null, null, 0));
-        Host.runUntil(() -> failed[0] && listener.current.size() == 1);
+        runUntil(() -> failed[0] && listener.current.size() == 1);
         assertNull(listener.current.get(0));
         assertFalse(saved("home_current.json").exists());
     }

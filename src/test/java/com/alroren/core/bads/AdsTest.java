@@ -34,15 +34,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdsTest {
+public class AdsTest extends Host {
     private static long logged(String event) {
         return ShadowLog.getLogsForTag("Analytics").stream().filter(item -> item.msg.startsWith(event)).count();
     }
 
     @Test
     public void anInterstitialShowsAfterSetup() throws Exception {
-        Host.server();
-        MainActivity activity = Host.launch();
+        server();
+        MainActivity activity = launch();
         activity.findViewById(R.id.button_start).performClick();
         shadowOf(getMainLooper()).idle();
         Dialog ad = ShadowDialog.getLatestDialog();

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DrawerScreensTest.NamedPlaces.class)
-public class DrawerScreensTest {
+public class DrawerScreensTest extends Host {
     private AppPreferences prefs;
     private MainActivity activity;
 
@@ -74,10 +74,10 @@ public class DrawerScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.server();
+        server();
         prefs = AppPreferences.getInstance();
-        activity = Host.relaunch();
-        Host.answerPermission(activity, false);
+        activity = relaunch();
+        answerPermission(activity, false);
     }
 
     private void open(int button) {
@@ -98,11 +98,11 @@ public class DrawerScreensTest {
         name.setText("Paris");
         activity.findViewById(R.id.button_add).performClick();
         ViewGroup list = activity.findViewById(R.id.list_locations);
-        Host.runUntil(() -> list.getChildCount() == 1);
+        runUntil(() -> list.getChildCount() == 1);
         assertEquals("4885_235", WeatherUtils.loadLocations(activity).get(0).getLocationKey());
         activity.onBackPressed();
         assertEquals(2, pages());
-        assertEquals(2, Host.launch().<ViewPager>findViewById(R.id.view_pager).getAdapter().getCount());
+        assertEquals(2, launch().<ViewPager>findViewById(R.id.view_pager).getAdapter().getCount());
 
         open(R.id.button_about);
         ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.list_locations)).getChildAt(0)).getChildAt(0).performClick();
@@ -128,7 +128,7 @@ public class DrawerScreensTest {
 
     @Test
     public void theUnitScreenRedrawsTheToggleThePagesAndPlacedWidgetsOnClosing() throws Exception {
-        Host.runUntil(() -> ((TextView) activity.findViewById(R.id.text_temperature)).getText().toString().endsWith("°F"));
+        runUntil(() -> ((TextView) activity.findViewById(R.id.text_temperature)).getText().toString().endsWith("°F"));
         int widget = shadowOf(AppWidgetManager.getInstance(activity)).createWidget(WeatherWidget4x1.class, R.layout.weather_widget4x1);
         open(R.id.button_help);
         activity.findViewById(R.id.radio_celsius).performClick();

@@ -37,13 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends Host {
     private Application app;
     private AppPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        Host.server();
+        server();
         app = RuntimeEnvironment.getApplication();
         prefs = AppPreferences.getInstance();
     }
@@ -58,7 +58,7 @@ public class MainActivityTest {
 
     /** Waits until the home page shows the weather of the IP lookup's place. */
     private static void awaitIpHome(MainActivity activity) throws InterruptedException {
-        Host.runUntil(() -> title(activity).equals("Lyon, France")
+        runUntil(() -> title(activity).equals("Lyon, France")
                 && !"--".contentEquals(((TextView) activity.findViewById(R.id.text_temperature)).getText()));
     }
 
@@ -70,7 +70,7 @@ public class MainActivityTest {
     @Test
     public void firstLaunchSetsUpTheUnitThenShowsThePagerWallpaperAndBanner() throws Exception {
         prefs.putInt("wallpaper_number", 3);
-        MainActivity activity = Host.launch();
+        MainActivity activity = launch();
         assertTrue(fragment(activity, R.id.layout_main) instanceof SetupFragment);
         activity.findViewById(R.id.radio_celsius).performClick();
         activity.findViewById(R.id.button_start).performClick();
@@ -86,17 +86,17 @@ public class MainActivityTest {
 
     @Test
     public void deniedLocationLocatesByIp() throws Exception {
-        MainActivity activity = Host.relaunch();
-        Host.answerPermission(activity, false);
+        MainActivity activity = relaunch();
+        answerPermission(activity, false);
         awaitIpHome(activity);
         assertEquals("Lyon", prefs.getString("cur_city_name", null));
-        Host.runUntil(() -> activity.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
+        runUntil(() -> activity.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
     }
 
     @Test
     public void grantedLocationTriesTheDeviceFixThenFallsBackToIp() throws Exception {
-        MainActivity activity = Host.relaunch();
-        Host.answerPermission(activity, true);
+        MainActivity activity = relaunch();
+        answerPermission(activity, true);
         awaitIpHome(activity);
     }
 
@@ -105,7 +105,7 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         prefs.putString("home_location_model", "{\"lat\":1,\"lon\":2,\"name\":\"Cached Town\",\"locationKey\":\"100_200\"}");
         prefs.putLong("last_time_get_home_location", System.currentTimeMillis() - 30_000);
-        Host.relaunch();
+        relaunch();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(WeatherService.ACTION_WEATHER_HOME, started.getAction());
         assertEquals("Cached Town", ((LocationModel) started.getParcelableExtra("LocationModel")).name);
@@ -116,8 +116,8 @@ public class MainActivityTest {
     @Test
     public void offlineTheNetworkDialogOpensWifiSettings() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        MainActivity activity = Host.relaunch();
-        Host.answerPermission(activity, false);
+        MainActivity activity = relaunch();
+        answerPermission(activity, false);
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
@@ -126,15 +126,15 @@ public class MainActivityTest {
     public void aForcedRequestWithLocationOffOpensLocationSettings() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
-        MainActivity activity = Host.relaunch();
+        MainActivity activity = relaunch();
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
     public void aFailedKeyLookupAfterTheIpLookupOffersARestartThroughSplash() throws Exception {
-        MainActivity activity = Host.relaunch();
-        Host.answerPermission(activity, false);
+        MainActivity activity = relaunch();
+        answerPermission(activity, false);
         awaitIpHome(activity);
         MainActivity.HANDLER.sendEmptyMessage(MainActivity.MSG_LOCATION_FAILED);
         shadowOf(getMainLooper()).idle();
@@ -145,8 +145,8 @@ public class MainActivityTest {
 
     @Test
     public void reloadMessagesLocateAgainAndTheSilentOneShowsNoLoading() throws Exception {
-        MainActivity activity = Host.relaunch();
-        Host.answerPermission(activity, false);
+        MainActivity activity = relaunch();
+        answerPermission(activity, false);
         awaitIpHome(activity);
         View loading = activity.findViewById(R.id.layout_loading);
         prefs.putLong("last_time_get_home_location", 0);
@@ -161,40 +161,40 @@ public class MainActivityTest {
 
     @Test
     public void aDeniedExplicitRequestOffersSettingsOrFallsBackToIp() throws Exception {
-        MainActivity activity = Host.relaunch();
+        MainActivity activity = relaunch();
         activity.checkLocationPermission();
-        Host.answerPermission(activity, false);
+        answerPermission(activity, false);
         click(DialogInterface.BUTTON_NEGATIVE);
-        Host.runUntil(() -> "Lyon".equals(prefs.getString("cur_city_name", null)));
+        runUntil(() -> "Lyon".equals(prefs.getString("cur_city_name", null)));
     }
 
     @Test
     public void theRatePromptFollowsItsAnswersAndGates() throws Exception {
         prefs.putInt("open_app_count", 1);
-        MainActivity activity = Host.launch();
+        MainActivity activity = launch();
         activity.findViewById(R.id.btn_yes).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dialog_rate_app).getVisibility());
         activity.findViewById(R.id.btn_rate).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.dialog_rate_app).getVisibility());
         assertTrue(prefs.getLong("last_time_rate_app", 0) > 0);
-        assertEquals(View.GONE, Host.launch().findViewById(R.id.dialog_useful).getVisibility());
+        assertEquals(View.GONE, launch().findViewById(R.id.dialog_useful).getVisibility());
 
         prefs.putLong("last_time_rate_app", 0);
-        MainActivity again = Host.launch();
+        MainActivity again = launch();
         again.findViewById(R.id.btn_no).performClick();
         assertEquals(View.GONE, again.findViewById(R.id.dialog_useful).getVisibility());
-        assertEquals(View.GONE, Host.launch().findViewById(R.id.dialog_useful).getVisibility());
+        assertEquals(View.GONE, launch().findViewById(R.id.dialog_useful).getVisibility());
         prefs.putLong("last_time_no_rate", System.currentTimeMillis() - 4 * 86_400_000L);
-        assertEquals(View.VISIBLE, Host.launch().findViewById(R.id.dialog_useful).getVisibility());
+        assertEquals(View.VISIBLE, launch().findViewById(R.id.dialog_useful).getVisibility());
     }
 
     @Test
     public void allowingNotificationsStartsTheWeatherNotification() throws Exception {
         prefs.putInt("open_app_count", 1);
-        MainActivity activity = Host.launch();
+        MainActivity activity = launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_notification_permission).getVisibility());
         activity.findViewById(R.id.btn_allow).performClick();
-        Host.answerPermission(activity, true);
+        answerPermission(activity, true);
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
@@ -206,14 +206,14 @@ public class MainActivityTest {
 
     @Test
     public void backClosesTheDrawerAndScreensFirstThenShowsAndRemovesTheExitScreen() throws Exception {
-        MainActivity activity = Host.relaunch();
+        MainActivity activity = relaunch();
         shadowOf(getMainLooper()).idle();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         activity.findViewById(R.id.button_menu).performClick();
-        Host.settle(activity);
+        settle(activity);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         activity.onBackPressed();
-        Host.settle(activity);
+        settle(activity);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertNull(fragment(activity, R.id.layout_exit));
         activity.findViewById(R.id.button_privacy).performClick();
@@ -234,7 +234,7 @@ public class MainActivityTest {
 
     @Test
     public void backDuringSetupFinishes() {
-        MainActivity activity = Host.launch();
+        MainActivity activity = launch();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

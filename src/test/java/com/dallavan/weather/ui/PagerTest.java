@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PagerTest {
+public class PagerTest extends Host {
     private AppPreferences prefs;
     private MainActivity activity;
     private HomePagerFragment pager;
@@ -41,14 +41,14 @@ public class PagerTest {
     /** Launches with Paris saved, the location prompt denied, once both pages show their weather. */
     @Before
     public void setUp() throws Exception {
-        Host.server();
+        server();
         prefs = AppPreferences.getInstance();
         WeatherUtils.saveLocations(RuntimeEnvironment.getApplication(),
                 Collections.singletonList(new LocationModel("4885_235", "Paris", null, 1)));
-        activity = Host.relaunch();
-        Host.answerPermission(activity, false);
+        activity = relaunch();
+        answerPermission(activity, false);
         pager = (HomePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layout_main);
-        Host.runUntil(() -> temperature(1).endsWith("°F") && temperature(0).endsWith("°F")
+        runUntil(() -> temperature(1).endsWith("°F") && temperature(0).endsWith("°F")
                 && !text(R.id.text_hourly).isEmpty() && !text(R.id.text_daily).isEmpty());
     }
 
@@ -109,10 +109,10 @@ public class PagerTest {
     public void theDrawerOpensClosesAndHomeGoesToPageZeroAndLocatesAgain() {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         activity.findViewById(R.id.button_menu).performClick();
-        Host.settle(activity);
+        settle(activity);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         activity.findViewById(R.id.button_close_drawer).performClick();
-        Host.settle(activity);
+        settle(activity);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         Object asked = shadowOf(activity).getLastRequestedPermission();
@@ -125,7 +125,7 @@ public class PagerTest {
     public void premiumHidesTheCloseButton() {
         MyApplication.isPremium = true;
         try {
-            MainActivity premium = Host.launch();
+            MainActivity premium = launch();
             shadowOf(getMainLooper()).idle();
             assertEquals(View.GONE, premium.findViewById(R.id.button_close_drawer).getVisibility());
             assertEquals(0, ((ViewGroup) premium.findViewById(R.id.fl_ad_banner)).getChildCount());
