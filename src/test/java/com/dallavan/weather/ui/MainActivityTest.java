@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Message;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -136,8 +137,7 @@ public class MainActivityTest extends Host {
         MainActivity activity = relaunch();
         answerPermission(activity, false);
         awaitIpHome(activity);
-        MainActivity.HANDLER.sendEmptyMessage(MainActivity.MSG_LOCATION_FAILED);
-        shadowOf(getMainLooper()).idle();
+        MainActivity.HANDLER.handleMessage(Message.obtain(null, MainActivity.MSG_LOCATION_FAILED));
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -149,13 +149,12 @@ public class MainActivityTest extends Host {
         answerPermission(activity, false);
         awaitIpHome(activity);
         View loading = activity.findViewById(R.id.layout_loading);
+        runUntil(() -> loading.getVisibility() == View.GONE);
         prefs.putLong("last_time_get_home_location", 0);
-        MainActivity.HANDLER.sendEmptyMessage(MainActivity.MSG_RELOAD_LOCATION_SILENT);
-        shadowOf(getMainLooper()).idle();
+        MainActivity.HANDLER.handleMessage(Message.obtain(null, MainActivity.MSG_RELOAD_LOCATION_SILENT));
         assertEquals(View.GONE, loading.getVisibility());
         prefs.putLong("last_time_get_home_location", 0);
-        MainActivity.HANDLER.sendEmptyMessage(MainActivity.MSG_REFRESH_WEATHER);
-        shadowOf(getMainLooper()).idle();
+        MainActivity.HANDLER.handleMessage(Message.obtain(null, MainActivity.MSG_REFRESH_WEATHER));
         assertEquals(View.VISIBLE, loading.getVisibility());
     }
 
