@@ -32,6 +32,7 @@ import com.lux.weather.forecast.accu.top.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -85,6 +86,11 @@ public class ServiceOutputsTest extends Host {
         assertNull(notifications.getNotification(111));
         service.onDailyWeatherPackage(null, new LocationModel());
         assertEquals("Rain", notifications.getNotification(111).extras.getString(Notification.EXTRA_TEXT));
+        current.text = "Snow";
+        service = Robolectric.buildService(WeatherService.class).create().get();
+        service.onDailyWeatherPackage(null, new LocationModel());
+        service.onCurrentConditionPackage(current, new LocationModel());
+        assertEquals("Snow", notifications.getNotification(111).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -522,6 +522,9 @@ public class WeatherService extends Service implements WeatherDataListener {
                         buildNotication(false);
                     }
                 }
+                if (gotDaily && position == 2) {
+                    buildNotication(false);
+                }
             }
         }
         WeatherDataListener autoRefreshListener = ListenerRegistry.getInstance().getListener("tab_" + locationModel.getKey());

@@ -42,7 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -117,13 +116,13 @@ public class DrawerScreensTest extends Host {
     @Test
     public void settingsSwitchesTheWeatherNotification() {
         open(R.id.button_settings);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        while (shadowOf(activity.getApplication()).getNextStartedService() != null) {
         }
         activity.findViewById(R.id.switch_notification).performClick();
         assertTrue(prefs.getBoolean("enable_notification", false));
-        assertEquals(WeatherService.ACTION_START_NOTIFICATION, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        assertEquals(WeatherService.ACTION_START_NOTIFICATION, shadowOf(activity.getApplication()).getNextStartedService().getAction());
         activity.findViewById(R.id.switch_notification).performClick();
-        assertEquals(WeatherService.ACTION_STOP_NOTIFICATION, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        assertEquals(WeatherService.ACTION_STOP_NOTIFICATION, shadowOf(activity.getApplication()).getNextStartedService().getAction());
     }
 
     @Test
@@ -166,13 +165,11 @@ public class DrawerScreensTest extends Host {
     @Test
     public void theWallpaperDialogShowsAPickedWallpaperOrNone() {
         open(R.id.button_wallpaper);
-        ViewGroup content = wallpapers();
-        ((ViewGroup) content.getChildAt(1)).getChildAt(1).performClick();
+        ((ViewGroup) wallpapers().getChildAt(1)).getChildAt(1).performClick();
         assertEquals(5, prefs.getInt("wallpaper_number", -1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_wallpaper).getVisibility());
         open(R.id.button_wallpaper);
-        content = wallpapers();
-        content.getChildAt(3).performClick();
+        wallpapers().getChildAt(3).performClick();
         assertEquals(-1, prefs.getInt("wallpaper_number", 0));
         assertEquals(View.GONE, activity.findViewById(R.id.iv_wallpaper).getVisibility());
 
