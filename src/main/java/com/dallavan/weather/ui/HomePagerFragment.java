@@ -361,7 +361,7 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
     }
 
     void shareApp() {
-        AppUtils.shareApp(requireContext(), locationId);
+        AppUtils.shareApp(requireContext(), requireContext().getPackageName());
         binding.drawerLayout.closeDrawers();
     }
 

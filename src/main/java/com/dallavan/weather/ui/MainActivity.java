@@ -692,7 +692,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
         Observable.fromCallable(MainActivity::fetchIpLocation)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::applyIpLocation);
+                .subscribe(this::applyIpLocation, error -> hideLoading());
     }
 
     private void applyIpLocation(String json) {
@@ -710,17 +710,15 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
             // nothing after that point runs.
             homeLocation.setLatitude(jSONObject.getDouble("lat"));
             homeLocation.setLongitude(jSONObject.getDouble("lon"));
-            // A geocoded name wins. Otherwise the response fields form the name, e.g. city Lyon
-            // and country France give "Lyon, France".
-            String newCityName = WeatherUtils.getLocationName(this,
-                    homeLocation.getLatitude(), homeLocation.getLongitude());
-            if (newCityName != null) {
-                homeLocation.name = newCityName;
-            } else {
-                homeLocation.name = jSONObject.getString("city") + ", "
-                        + jSONObject.getString("country");
-            }
-            updateHomeWeather();
+            // The response fields form the name, e.g. city Lyon and country France give
+            // "Lyon, France". A geocoded name, looked up off the main thread, wins; the weather
+            // update follows on the main thread.
+            homeLocation.name = jSONObject.getString("city") + ", "
+                    + jSONObject.getString("country");
+            Observable.fromCallable(this::resolveCityName)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onHomeLocationResolved);
             // Stores the raw response city even when the geocoded name was used.
             prefs.putString("cur_city_name",
                     jSONObject.getString("city"));
