@@ -707,7 +707,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
         try {
             JSONObject jSONObject = new JSONObject(json);
             // Expects lat, lon, city and country fields. A missing one throws JSONException, and
-            // nothing after that point runs.
+            // nothing after that point runs; the loading overlay is cleared.
             homeLocation.setLatitude(jSONObject.getDouble("lat"));
             homeLocation.setLongitude(jSONObject.getDouble("lon"));
             // The response fields form the name, e.g. city Lyon and country France give
@@ -724,6 +724,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
                     jSONObject.getString("city"));
         } catch (JSONException e) {
             e.printStackTrace();
+            hideLoading();
         }
     }
 
