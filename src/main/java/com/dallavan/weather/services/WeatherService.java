@@ -97,8 +97,7 @@ public class WeatherService extends Service implements WeatherDataListener {
 
         @Override
         protected String doInBackground(Void... params) {
-            String ipData = HttpClient.fetch("http://ip-api.com/json");
-            return ipData;
+            return HttpClient.fetch("http://ip-api.com/json");
         }
 
         @Override
@@ -169,7 +168,7 @@ public class WeatherService extends Service implements WeatherDataListener {
                     AnalyticsLogger.logEvent("found_location_key_failed", bundle);
                     Handler handler = MainActivity.HANDLER;
                     if (handler != null) {
-                        handler.sendEmptyMessage(124);
+                        handler.sendEmptyMessage(MainActivity.MSG_LOCATION_FAILED);
                     }
                 }
 
@@ -221,8 +220,8 @@ public class WeatherService extends Service implements WeatherDataListener {
         // the message.
         if (MainActivity.IS_VISIBLE && (handler = MainActivity.HANDLER) != null) {
             if (hasCache)
-                handler.sendEmptyMessage(123);
-            else handler.sendEmptyMessage(122);
+                handler.sendEmptyMessage(MainActivity.MSG_RELOAD_LOCATION_SILENT);
+            else handler.sendEmptyMessage(MainActivity.MSG_REFRESH_WEATHER);
         } else if (WeatherUtils.isNetworkAvailable(getApplicationContext())) {
             loadSavedLocation();
         }
@@ -346,12 +345,11 @@ public class WeatherService extends Service implements WeatherDataListener {
                 String providerName = MyApplication.provider;
                 CurrentConditionTask.execute(context, providerName, mCurLocation);
                 // This path never forces an update of hourly or daily data.
-                boolean hasDeprecated = false;
-                HourlyWeatherTask.execute(context, providerName, mCurLocation, hasDeprecated);
+                boolean forceUpdate = false;
+                HourlyWeatherTask.execute(context, providerName, mCurLocation, forceUpdate);
                 // Daily data is fetched here only when at least one widget is placed.
-                boolean hasWidget = hasWidget();
-                if (hasWidget) {
-                    DailyWeatherTask.execute(context, providerName, mCurLocation, hasDeprecated);
+                if (hasWidget()) {
+                    DailyWeatherTask.execute(context, providerName, mCurLocation, forceUpdate);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -581,10 +579,10 @@ public class WeatherService extends Service implements WeatherDataListener {
     }
 
     @Override
-    public void onWeatherInfoPackage(List<WeatherInfo> namePackageList, LocationModel locationModel) {
+    public void onWeatherInfoPackage(List<WeatherInfo> weatherInfoList, LocationModel locationModel) {
         WeatherDataListener autoRefreshListener = ListenerRegistry.getInstance().getListener("tab_" + locationModel.getKey());
         if (autoRefreshListener != null) {
-            autoRefreshListener.onWeatherInfoPackage(namePackageList, locationModel);
+            autoRefreshListener.onWeatherInfoPackage(weatherInfoList, locationModel);
         }
     }
 
@@ -648,7 +646,7 @@ public class WeatherService extends Service implements WeatherDataListener {
         LocationModel locationModel;
         switch (intent.getAction()) {
             case WeatherService.ACTION_WEATHER_HOME:
-                locationModel = (LocationModel) intent.getParcelableExtra("LocationModel");
+                locationModel = intent.getParcelableExtra("LocationModel");
                 if (locationModel != null) {
                     mHomeLocation = locationModel;
                     getWeatherHome(locationModel);
