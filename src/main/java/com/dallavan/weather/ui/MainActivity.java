@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -179,8 +180,8 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
                 }
                 break;
             case REQUEST_RESOLVE_LOCATION:
-                // -1 is Activity.RESULT_OK: the user accepted the location settings change.
-                if (resultCode == -1) {
+                // The user accepted the location settings change.
+                if (resultCode == RESULT_OK) {
                     loadHomeWeather(false);
                 } else {
                     requestLocationFromIp();
@@ -226,7 +227,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
         // The back stack entry lets the next back press remove the exit screen through the branch
         // above.
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.layout_exit, new com.dallavan.weather.ui.ExitFragment())
+                .add(R.id.layout_exit, new ExitFragment())
                 .addToBackStack(null)
                 .commit();
     }
@@ -285,7 +286,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
     private void initMainContent() {
         // commit() is asynchronous. Until the transaction runs, fragment lookups such as the one
         // in updateHomeWeather do not see the pager yet.
-        getSupportFragmentManager().beginTransaction().replace(R.id.layout_main, new com.dallavan.weather.ui.HomePagerFragment()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.layout_main, new HomePagerFragment()).commit();
 
         if (hasLocationPermission()) {
             loadHomeWeather(true);
@@ -381,7 +382,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
     private void onNotificationPermissionResult(Permission permission) throws Throwable {
         if (permission.granted) {
             Intent serviceIntent = new Intent(this, WeatherService.class)
-                    .setAction("action_start_notification");
+                    .setAction(WeatherService.ACTION_START_NOTIFICATION);
             startService(serviceIntent);
         }
         // No rationale is due after a grant or a permanent denial; either way the prompt is not
@@ -416,9 +417,8 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
     }
 
     private void onRateClicked(View view) {
-        long currentTime = System.currentTimeMillis();
         // Starts the 30-day pause checked in checkRateReminder.
-        prefs.putLong("last_time_rate_app", currentTime);
+        prefs.putLong("last_time_rate_app", System.currentTimeMillis());
         rateDialogView.setVisibility(View.GONE);
         if (CurrentLocationStore.isInAppReviewEnabled()) {
             ReviewUtils.requestReview(this);
@@ -514,9 +514,9 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
         builder.setMessage(R.string.msg_enable_gps)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok,
-                        (dialog, which) -> openLocationSettings(dialog, which))
+                        this::openLocationSettings)
                 .setNegativeButton(android.R.string.cancel,
-                        (dialog, which) -> onGpsCancel(dialog, which));
+                        this::onGpsCancel);
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
@@ -531,9 +531,9 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
                     .setMessage(R.string.msg_network_not_found)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok,
-                            (dialog, which) -> openWifiSettings(dialog, which))
+                            this::openWifiSettings)
                     .setNegativeButton(android.R.string.cancel,
-                            (dialog, which) -> onNetworkCancel(dialog, which))
+                            this::onNetworkCancel)
                     .show();
         }
     }
@@ -705,23 +705,23 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
             return;
         }
         try {
-            JSONObject jSONObject = new JSONObject(json);
+            JSONObject jsonObject = new JSONObject(json);
             // Expects lat, lon, city and country fields. A missing one throws JSONException, and
             // nothing after that point runs; the loading overlay is cleared.
-            homeLocation.setLatitude(jSONObject.getDouble("lat"));
-            homeLocation.setLongitude(jSONObject.getDouble("lon"));
+            homeLocation.setLatitude(jsonObject.getDouble("lat"));
+            homeLocation.setLongitude(jsonObject.getDouble("lon"));
             // The response fields form the name, e.g. city Lyon and country France give
             // "Lyon, France". A geocoded name, looked up off the main thread, wins; the weather
             // update follows on the main thread.
-            homeLocation.name = jSONObject.getString("city") + ", "
-                    + jSONObject.getString("country");
+            homeLocation.name = jsonObject.getString("city") + ", "
+                    + jsonObject.getString("country");
             Observable.fromCallable(this::resolveCityName)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onHomeLocationResolved);
             // Stores the raw response city even when the geocoded name was used.
             prefs.putString("cur_city_name",
-                    jSONObject.getString("city"));
+                    jsonObject.getString("city"));
         } catch (JSONException e) {
             e.printStackTrace();
             hideLoading();
@@ -766,7 +766,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
         }
     }
 
-    private void onPermissionDenied(android.content.DialogInterface dialog, int which) {
+    private void onPermissionDenied(DialogInterface dialog, int which) {
         requestLocationFromIp();
     }
 
@@ -775,8 +775,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
         // Only a fresh lookup stamps the time that opens the 60 s cache in loadHomeWeather; cached
         // (1) and moved (2) models do not.
         if (homeLocation.state == 0) {
-            long currentTime = System.currentTimeMillis();
-            prefs.putLong("last_time_get_home_location", currentTime);
+            prefs.putLong("last_time_get_home_location", System.currentTimeMillis());
         }
         Fragment fragment = getSupportFragmentManager()
                 .findFragmentById(R.id.layout_main);
@@ -784,9 +783,9 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
             ((HomePagerFragment) fragment).replaceHomeLocation(homeLocation);
         } else {
             // Without the pager, the model is handed to WeatherService.
-            Intent intent = new Intent(MainActivity.this, WeatherService.class);
+            Intent intent = new Intent(this, WeatherService.class);
             intent.putExtra("LocationModel", homeLocation);
-            intent.setAction("action_weather_home");
+            intent.setAction(WeatherService.ACTION_WEATHER_HOME);
             try {
                 startService(intent);
             } catch (RuntimeException e) {
@@ -860,21 +859,21 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
         return HttpClient.fetch("http://ip-api.com/json");
     }
 
-    private void openLocationSettings(android.content.DialogInterface dialog, int which) {
+    private void openLocationSettings(DialogInterface dialog, int which) {
         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
                 REQUEST_GPS_SETTINGS);
     }
 
-    private void onGpsCancel(android.content.DialogInterface dialog, int which) {
+    private void onGpsCancel(DialogInterface dialog, int which) {
         requestLocationFromIp();
     }
 
-    private void openWifiSettings(android.content.DialogInterface dialog, int which) {
+    private void openWifiSettings(DialogInterface dialog, int which) {
         startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS),
                 REQUEST_WIFI_SETTINGS);
     }
 
-    private void onNetworkCancel(android.content.DialogInterface dialog, int which) {
+    private void onNetworkCancel(DialogInterface dialog, int which) {
         requestLocationFromIp();
     }
 
@@ -928,7 +927,7 @@ public class MainActivity extends BActivity implements AppEventListener, SetupFr
         }
     }
 
-    private void onRestartClicked(android.content.DialogInterface dialog, int which) {
+    private void onRestartClicked(DialogInterface dialog, int which) {
         // Relaunching the splash screen restarts the whole startup flow.
         Intent intent = new Intent(this, SplashActivity.class);
         startActivity(intent);
