@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class HomePagerFragment extends Fragment implements NavigationFragments.LocationListener {
     private View      newWarningView;
-    private String    locationId = "com.bstech.slideshow.videomaker";
+    private String    appId = "com.bstech.slideshow.videomaker";
     private MainBinding binding;
     private LocationPagerAdapter pagerAdapter;
     private AppPreferences prefs;
@@ -73,7 +73,7 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
         // Android versions. That error is only logged so that the page refresh still stands.
         if (prefs.getBoolean("enable_notification", false)) {
             Intent intent = new Intent(getContext(), WeatherService.class);
-            intent.setAction("action_start_notification");
+            intent.setAction(WeatherService.ACTION_START_NOTIFICATION);
             try {
                 getContext().startService(intent);
             } catch (RuntimeException e) {
@@ -174,13 +174,13 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
         binding.drawerContent.toggleUnit.setCheckedTogglePosition(isCelsiusUnit ? 0 : 1);
         binding.drawerContent.toggleUnit.setOnToggleSwitchChangeListener(this::onTemperatureUnitToggled);
         try {
-            // The stored current location is JSON holding "name" and "id". If loading, parsing or
-            // either key fails, the error is logged. locationId then keeps its prior value, and if
+            // The shipped settings are JSON holding the app's "name" and "id". If loading, parsing or
+            // either key fails, the error is logged. appId then keeps its prior value, and if
             // "name" is missing, "id" is not read at all.
             String currentLocationJson  = CurrentLocationStore.load();
             JSONObject jsonObject = new JSONObject(currentLocationJson);
             String name = jsonObject.getString("name");
-            locationId = jsonObject.getString("id");
+            appId = jsonObject.getString("id");
             binding.drawerContent.textName.setText(name);
             AppLog.log("xxxxxxxxx", currentLocationJson);
         } catch (Exception e) {
@@ -204,10 +204,10 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
         AnalyticsLogger.logScreen("on_screen_home");
     }
 
-    private void onTemperatureUnitToggled(int i, boolean b) {
+    private void onTemperatureUnitToggled(int position, boolean checked) {
         // Stores the unit before refreshPages runs, so the pages read the new value when they
         // reload.
-        prefs.putBoolean("is_celsius_unit", i == 0);
+        prefs.putBoolean("is_celsius_unit", position == 0);
         refreshPages();
     }
 
@@ -303,12 +303,10 @@ public class HomePagerFragment extends Fragment implements NavigationFragments.L
         if (appIds.length > 0) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), resId);
             ComponentName componentName = new ComponentName(context, cls);
-            boolean widgetFound = BaseWidget.updateWidget(appWidgetManager, componentName, remoteViews);
-
-            if (widgetFound) {
+            if (BaseWidget.updateWidget(appWidgetManager, componentName, remoteViews)) {
                 Intent intent = new Intent(context, cls);
-                intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-                intent.putExtra("appWidgetIds", appIds);
+                intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appIds);
                 context.sendBroadcast(intent);
             }
         }
