@@ -79,12 +79,11 @@ class NativeAdCache private constructor() {
         // Non-Activity contexts are silently ignored, so preload(Context) and the reload paths
         // load nothing unless given an Activity.
         if (context !is Activity) return
-        val activity: Activity = context
 
         val testAd = "ca-app-pub-3940256099942544/2247696110"
         // The test unit is used in test mode. Otherwise a resource id of 0 means no unit is
         // configured: an event is logged and "none" is used as the unit id.
-        val adUnitId = if (AppModule.isTestMode()) testAd else if (AppModule.config.nativeAdResId() != 0) activity.getString(
+        val adUnitId = if (AppModule.isTestMode()) testAd else if (AppModule.config.nativeAdResId() != 0) context.getString(
             AppModule.config.nativeAdResId()
         ) else {
             AnalyticsLogger.logEvent("none_unit_native_ads")
@@ -101,7 +100,7 @@ class NativeAdCache private constructor() {
             .build()
 
         val loader: AdLoader =
-            AdLoader.Builder(activity, adUnitId)
+            AdLoader.Builder(context, adUnitId)
                 .withNativeAdOptions(adOptions)
                 .forNativeAd {
                     onAdLoaded(it)
